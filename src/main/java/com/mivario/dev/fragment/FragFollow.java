@@ -224,6 +224,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 			mFollowButton.setImageResource(R.drawable.follow_more);
 			mFollowingView.setVisibility(View.VISIBLE);	
 			mFollowersView.setVisibility(View.VISIBLE);
+			mPostView.setVisibility(View.VISIBLE);
 			mProfileView.setImageBitmap(null);
 			mProfileView.setVisibility(View.VISIBLE);
 			mProfileViewForLike.setVisibility(View.GONE);
@@ -268,6 +269,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 			mFollowButton.setImageResource(R.drawable.follow_more);
 			mFollowingView.setVisibility(View.VISIBLE);	
 			mFollowersView.setVisibility(View.VISIBLE);
+			mPostView.setVisibility(View.VISIBLE);
 			mProfileView.setImageBitmap(null);
 			mProfileView.setVisibility(View.VISIBLE);
 			mProfileViewForLike.setVisibility(View.GONE);
