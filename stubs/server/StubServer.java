@@ -102,8 +102,10 @@ public class StubServer {
 		String[] t = targets.get(path.length > 3 ? path[3] : "");
 		if (t == null || !t[0].equals(kind))
 			return "{\"meta\":{\"code\":400}}";
-		if (path.length > 4 && act(t[1], kind))
+		if (path.length > 4) {
+			act(t[1], kind);
 			return "{\"meta\":{\"code\":200}}";
+		}
 		String picture = text(host + "/pics/" + t[1] + ".png");
 		return "{\"meta\":{\"code\":200},\"data\":" + (kind.equals("user")
 				? "{\"username\":" + text(t[2]) + ",\"profile_picture\":" + picture + ",\"bio\":" + text(t[6])
