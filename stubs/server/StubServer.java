@@ -54,9 +54,11 @@ public class StubServer {
 		String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		Map<String, String> params = new HashMap<>();
 		String form = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String pair : form.split("&"))
-			if (pair.indexOf('=') > 0)
-				params.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		for (String pair : form.split("&")) {
+			int equals = pair.indexOf('=');
+			if (equals > 0)
+				params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+		}
 		byte[] body;
 		if (path.startsWith("/pics/")) {
 			File picture = new File(mPics, path.substring(6));
@@ -78,8 +80,9 @@ public class StubServer {
 		switch (String.valueOf(params.get("action"))) {
 		case "getfollow5":
 			StringJoiner list = new StringJoiner(",", "{\"list\":[", "]}");
+			Set<String> userDone = done.getOrDefault(user, Collections.emptySet());
 			for (String[] target : targets.values())
-				if (!done.getOrDefault(user, Collections.emptySet()).contains(target[1]))
+				if (!userDone.contains(target[1]))
 					list.add("{\"followid\":" + text(target[1]) + ",\"followuser\":" + text(flag(target))
 							+ ",\"image_link\":" + text(host + "/pics/" + target[1] + ".png") + "}");
 			return list.toString();

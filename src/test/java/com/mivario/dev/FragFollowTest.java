@@ -52,11 +52,7 @@ public class FragFollowTest {
 		if (settingInfo != null)
 			RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit().putString("SettingInfo", settingInfo).commit();
 		final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.findViewById(R.id.btnFollow).isEnabled() || ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
+		waitFor(() -> activity.findViewById(R.id.btnFollow).isEnabled() || ShadowToast.getTextOfLatestToast() != null);
 		return activity;
 	}
 
