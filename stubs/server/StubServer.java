@@ -114,7 +114,7 @@ public class StubServer {
 				? "{\"username\":" + text(t[2]) + ",\"profile_picture\":" + picture + ",\"bio\":" + text(t[6])
 						+ ",\"counts\":{\"follows\":" + t[3] + ",\"followed_by\":" + t[4] + ",\"media\":" + t[5] + "}}"
 				: "{\"images\":{\"thumbnail\":{\"url\":" + picture + "}},\"user\":{\"username\":" + text(t[2])
-						+ "},\"likes\":{\"count\":" + t[3] + "},\"caption\":{\"text\":" + text(t[4]) + "}}") + "}";
+						+ "},\"likes\":{\"count\":" + t[3] + "},\"caption\":" + (t.length > 4 ? "{\"text\":" + text(t[4]) + "}" : "null") + "}") + "}";
 	}
 
 	/** Follows a user (followed_by + 1) or likes a media item (likes + 1); false for a target the data doesn't hold. */

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -134,6 +137,15 @@ public class FragFollowTest {
 		assertEquals("\nPost", text(R.id.txtPosts));
 		assertFalse(followEnabled());
 		assertEquals(Arrays.asList(0, 1), Arrays.asList(mServer.coins.get("7"), mServer.done.get("7").size()));
+		// The screen made again on the same fragment fetches the list anew and starts at its first target.
+		FragmentManager manager = ((FragmentActivity) mActivity).getSupportFragmentManager();
+		Fragment fragment = manager.findFragmentById(android.R.id.content);
+		manager.beginTransaction().detach(fragment).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(fragment).commit();
+		manager.executePendingTransactions();
+		waitFor(() -> followEnabled());
+		assertTrue(followEnabled());
 	}
 
 	@Test
@@ -182,6 +194,10 @@ public class FragFollowTest {
 		waitForName("ben_k");
 		click(R.id.btnSkip, 1);
 		waitForToast("Your permission is invalid!");
+		// Media with no caption.
+		click(R.id.btnSkip, 1);
+		waitForName("carla.m");
+		assertEquals("", text(R.id.txtInfo));
 	}
 
 	@Test

@@ -291,7 +291,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 			// For media, the posts view holds the like count but is hidden.
 			mPostView.setText(jData.optJSONObject("likes").optString("count")+"\nLikes");
 			mPostView.setVisibility(View.INVISIBLE);
-			mInfoView.setText(jData.optJSONObject("caption").optString("text"));
+			mInfoView.setText(jData.isNull("caption") ? "" : jData.optJSONObject("caption").optString("text"));
 		}
 	}
 
@@ -419,6 +419,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 					m_aryData.clear();
 					m_aryFlag.clear();
 					m_aryImage.clear();
+					nextIndex = 0;
 					for(int i = 0; i < data.length(); i++) { 
 						// All three lists must get one entry per item, or the shared index would
 						// read mismatched data.
