@@ -15,7 +15,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences preference = getSharedPreferences("Setting", 0);
+		SharedPreferences preference = getSharedPreferences("Setting", MODE_PRIVATE);
 		if (preference.getString("SettingInfo", null) == null)
 			preference.edit().putString("SettingInfo", getString(R.string.setting_info)).commit();
 		UserObj user = new UserObj();

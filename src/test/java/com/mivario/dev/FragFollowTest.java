@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -53,7 +54,7 @@ public class FragFollowTest {
 	/** Starts the launcher with these settings stored (null: the shipped ones) and waits for the first target. */
 	static Activity launch(String settingInfo) throws Exception {
 		if (settingInfo != null)
-			RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).edit().putString("SettingInfo", settingInfo).commit();
+			RuntimeEnvironment.getApplication().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("SettingInfo", settingInfo).commit();
 		final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> activity.findViewById(R.id.btnFollow).isEnabled() || ShadowToast.getTextOfLatestToast() != null);
 		return activity;
@@ -98,7 +99,7 @@ public class FragFollowTest {
 	@Test
 	public void startStoresShippedSettingsAndShowsFirstPicture() throws Exception {
 		mActivity = launch(null);
-		assertEquals("{\"login_id\":0}", mActivity.getSharedPreferences("Setting", 0).getString("SettingInfo", null));
+		assertEquals("{\"login_id\":0}", mActivity.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("SettingInfo", null));
 		assertTrue(pictureShown(R.id.imgProfile));
 		assertTrue(followEnabled());
 	}

@@ -1,6 +1,7 @@
 package com.mivario.dev.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -80,7 +81,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 	private void initUI() {
 		// Settings are read once and cached; mSettingObj stays null if nothing was stored under
 		// "SettingInfo".
-		SharedPreferences preference = getActivity().getSharedPreferences("Setting", 0);
+		SharedPreferences preference = getActivity().getSharedPreferences("Setting", Context.MODE_PRIVATE);
 		if(mSettingObj == null) {
 			String strSettingInfo = preference.getString("SettingInfo", null);
 			mSettingObj = strSettingInfo != null ? SettingObj.initWithJSONString(strSettingInfo) : null;
