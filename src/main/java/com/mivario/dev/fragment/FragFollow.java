@@ -165,8 +165,8 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 				mProgressDialog.setMessage("please wait...");
 			}
 			mProgressDialog.show();
-			InstagramSession mSession = new InstagramSession(getActivity());
-			InstagramRequest request = new InstagramRequest(mSession.getAccessToken());
+			InstagramSession session = new InstagramSession(getActivity());
+			InstagramRequest request = new InstagramRequest(session.getAccessToken());
 			String url;
 			if(isUser.equals("Y")){
 				// Example: followid "123" with flag "Y" gives "/users/123/", otherwise
@@ -302,8 +302,8 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 		// The follow button is enabled only by setUI, which runs after getUserinfoFromInstagram
 		// has created the dialog, so it exists by this point.
 		mProgressDialog.show();
-		InstagramSession mSession = new InstagramSession(getActivity());
-		InstagramRequest request = new InstagramRequest(mSession.getAccessToken());
+		InstagramSession session = new InstagramSession(getActivity());
+		InstagramRequest request = new InstagramRequest(session.getAccessToken());
 		String url;
 		ArrayList<NameValuePair> postParams;
 		postParams = new ArrayList<NameValuePair>();
