@@ -305,8 +305,7 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 		InstagramSession session = new InstagramSession(getActivity());
 		InstagramRequest request = new InstagramRequest(session.getAccessToken());
 		String url;
-		ArrayList<NameValuePair> postParams;
-		postParams = new ArrayList<NameValuePair>();
+		ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		if(isUser.equals("Y")){
 			url = String.format("/users/%s/relationship", followid);
 			postParams.add(new BasicNameValuePair("action", "follow"));
@@ -412,9 +411,8 @@ public class FragFollow extends Fragment implements WebServiceResponse {
 	public void onSuccess(String response, String action) {
 		// List and record replies both arrive here and are told apart by action.
 		if(action.equals("getfollow5")) {
-			JSONArray data;
 			try {
-				data = new JSONObject(response).getJSONArray("list");    			
+				JSONArray data = new JSONObject(response).getJSONArray("list");    			
 				// An empty list leaves the previous data and the empty UI unchanged.
 				if(data.length() != 0) {    				
 					m_aryData.clear();
